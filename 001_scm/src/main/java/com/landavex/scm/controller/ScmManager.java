@@ -1,11 +1,11 @@
 package com.landavex.scm.controller;
 
-import com.landavex.scm.controllerinterface.ICommitRetrieverFactory;
-import com.landavex.scm.model.api.ConfigurationException;
-import com.landavex.scm.model.api.ICommitRetriever;
-import com.landavex.scm.model.api.IScmDataAndConfigurationProvider;
+import com.landavex.scm.ConfigurationException;
+import com.landavex.scm.ICommitRetriever;
+import com.landavex.scm.ICommitRetrieverFactory;
+import com.landavex.scm.IScmDataAndConfigurationProvider;
+import com.landavex.scm.RetrieveException;
 import com.landavex.scm.model.api.IScmManager;
-import com.landavex.scm.model.api.RetrieveException;
 
 import java.util.ArrayList;
 import java.util.Collection;

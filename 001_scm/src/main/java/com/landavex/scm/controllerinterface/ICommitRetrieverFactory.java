@@ -1,6 +1,6 @@
 package com.landavex.scm.controllerinterface;
 
-import com.landavex.scm.model.api.ConfigurationException;
+import com.landavex.scm.ConfigurationException;
 import com.landavex.scm.model.api.ICommitRetriever;
 import com.landavex.scm.model.api.IScmDataAndConfigurationProvider;
 import com.landavex.scm.model.api.RetrieveException;

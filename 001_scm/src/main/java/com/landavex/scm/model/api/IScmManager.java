@@ -1,5 +1,10 @@
 package com.landavex.scm.model.api;
 
+import com.landavex.scm.ConfigurationException;
+import com.landavex.scm.ICommitRetriever;
+import com.landavex.scm.IScmDataAndConfigurationProvider;
+import com.landavex.scm.RetrieveException;
+
 import java.util.Collection;
 
 /**

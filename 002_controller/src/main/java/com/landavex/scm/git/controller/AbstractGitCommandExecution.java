@@ -48,7 +48,7 @@ abstract class AbstractGitCommandExecution<T> {
         }
 
         final FileRepositoryBuilder builder = new FileRepositoryBuilder();
-        builder.setGitDir(m_repositoryDir);
+        builder.setGitDir(new File(m_repositoryDir.getPath())); // a plain File: JGit's work tree iterator calls toPath(), which TFile refuses
         builder.setMustExist(true);
 
         try(Repository repository = builder.build()) {

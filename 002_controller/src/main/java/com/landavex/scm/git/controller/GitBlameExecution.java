@@ -217,7 +217,7 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
 
         final RawText rawText = result.getResultContents();
         for(final int nextLine: lineNumbers) {
-            final int lineNumber = nextLine;
+            final int lineNumber = nextLine - 1; // BlameResult counts lines from zero
 
             final PersonIdent sourceAuthor = result.getSourceAuthor(lineNumber);
             final String author = sourceAuthor.getName();
@@ -244,7 +244,7 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
                         sourceCommitString,
                         sourceCommit.getFullMessage().trim());
                 }
-                entries.add(new BlameInfo.CommittedEntry(lineNumber, author, timestamp, hash));
+                entries.add(new BlameInfo.CommittedEntry(nextLine, author, timestamp, hash));
             }
             else {
                 LOGGER.debug("Failed to retrieve source commit for {}, line {}", path, lineNumber);
