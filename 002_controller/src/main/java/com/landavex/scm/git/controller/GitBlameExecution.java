@@ -61,7 +61,7 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
 
         final List<BlameInfo> result = new ArrayList<>();
 
-        final String rootPath = FileUtility.getCanonicalFilePath(new TFile(getRepositoryDir().getParentFile()));
+        final String rootPath = FileUtility.getCanonicalFilePath(new TFile(repository.getWorkTree()));
         final Map<String, StatusInfo> statusInfos = executeStatusCommand(git, rootPath, m_blameRequest);
 
         for(final Map.Entry<String, List<Integer>> nextEntry: m_blameRequest.getItems().entrySet()) {
@@ -70,6 +70,9 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
             }
 
             final String absolutePath = nextEntry.getKey();
+            if(!absolutePath.startsWith(rootPath + '/')) {
+                continue; // lies in another repository
+            }
             final StatusInfo statusInfo = statusInfos.get(absolutePath);
 
             if(statusInfo == null || statusInfo.getStatus() == StatusInfo.Status.DIRTY) {
@@ -116,6 +119,9 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
         StatusCommand statusCommand = git.status();
 
         for(final String nextAbsolutePath: blameRequest.getItems().keySet()) {
+            if(!nextAbsolutePath.startsWith(rootPath + '/')) {
+                continue; // lies in another repository
+            }
             final String path = nextAbsolutePath.substring(rootPath.length() + 1, nextAbsolutePath.length());
             statusCommand = statusCommand.addPath(path);
         }

@@ -80,4 +80,48 @@ class GitBlameExecutionTest {
 		assertEquals(BlameInfo.EntryType.UNCOMMITTED, entries.get(5).getType());
 		assertEquals(List.of(BlameInfo.EntryType.UNVERSIONED), infos.get(untracked.getCanonicalPath()).values().stream().map(BlameInfo.IEntry::getType).toList());
 	}
+
+	@Test
+	void blamesEachFileInItsOwnRepositoryAndInASubmodule() throws Exception {
+		final RevCommit m1;
+		final RevCommit m2;
+		try (Git git = Git.init().setDirectory(new File(m_dir, "m1")).setInitialBranch("main").call()) {
+			m1 = TestHost.commit(git, "Dev m1", 1, "m1", "src/A.java", "a\nb\n");
+		}
+		try (Git git = Git.init().setDirectory(new File(m_dir, "m2")).setInitialBranch("main").call()) {
+			TestHost.commit(git, "Dev m2", 2, "c1", "src/A.java", "x\ny\n");
+			m2 = TestHost.commit(git, "Dev m2", 3, "c2", "src/A.java", "x\nz\n");
+		}
+		// a submodule as git makes it: its .git is a file pointing into the super repository's .git/modules
+		final File lib = new File(m_dir, "s/lib");
+		final RevCommit l2;
+		Git.init().setDirectory(lib.getParentFile()).setInitialBranch("main").call().close();
+		try (Git git = Git.init().setDirectory(lib).setGitDir(new File(m_dir, "s/.git/modules/lib")).setInitialBranch("main").call()) {
+			TestHost.commit(git, "Lib", 4, "l1", "src/L.java", "1\n2\n3\n4\n");
+			l2 = TestHost.commit(git, "Lib", 5, "l2", "src/L.java", "1\nII\n3\nIV\n");
+		}
+		Files.writeString(new File(lib, ".git").toPath(), "gitdir: ../.git/modules/lib\n");
+		new GitCommitRetrieverFactory();
+
+		TestHost host = new TestHost(m_dir, new String[] { ".java" }, "m1", "m2");
+		final String a1 = new File(m_dir, "m1/src/A.java").getCanonicalPath();
+		final String a2 = new File(m_dir, "m2/src/A.java").getCanonicalPath();
+		BlameRequest request = new BlameRequest();
+		request.add(a1, 1);
+		request.add(a2, 2);
+		final ICommitRetriever retriever = ScmManager.getInstance().getCommitRetriever(ScmManager.AUTO, host);
+		assertEquals(2, retriever.getBlameInfos(host, request, host).size());
+		final Map<String, Map<Integer, BlameInfo.IEntry>> infos = blame(retriever, host, request);
+		assertEquals(committed(1, m1, "Dev m1"), infos.get(a1).get(1).toString());
+		assertEquals(committed(2, m2, "Dev m2"), infos.get(a2).get(2).toString());
+
+		host = new TestHost(m_dir, new String[] { ".java" }, "s/lib/src");
+		final String l = new File(lib, "src/L.java").getCanonicalPath();
+		request = new BlameRequest();
+		request.add(l, 2);
+		request.add(l, 4);
+		final Map<Integer, BlameInfo.IEntry> entries = blame(ScmManager.getInstance().getCommitRetriever(ScmManager.AUTO, host), host, request).get(l);
+		assertEquals(committed(2, l2, "Lib"), entries.get(2).toString());
+		assertEquals(committed(4, l2, "Lib"), entries.get(4).toString());
+	}
 }
