@@ -117,6 +117,7 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
         assert(blameRequest != null) : "Parameter 'blameRequest' of method 'executeStatusCommand' must not be null";
 
         StatusCommand statusCommand = git.status();
+        boolean hasPaths = false;
 
         for(final String nextAbsolutePath: blameRequest.getItems().keySet()) {
             if(!nextAbsolutePath.startsWith(rootPath + '/')) {
@@ -124,6 +125,10 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
             }
             final String path = nextAbsolutePath.substring(rootPath.length() + 1, nextAbsolutePath.length());
             statusCommand = statusCommand.addPath(path);
+            hasPaths = true;
+        }
+        if(!hasPaths) {
+            return Collections.emptyMap(); // without a path the status command would scan the whole work tree
         }
 
         final Status status = statusCommand.call();
