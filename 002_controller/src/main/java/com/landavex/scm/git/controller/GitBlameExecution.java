@@ -70,8 +70,8 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
             }
 
             final String absolutePath = nextEntry.getKey();
-            if(!absolutePath.startsWith(rootPath + '/')) {
-                continue; // lies in another repository
+            if(!liesInRepository(rootPath, absolutePath)) {
+                continue;
             }
             final StatusInfo statusInfo = statusInfos.get(absolutePath);
 
@@ -120,8 +120,8 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
         boolean hasPaths = false;
 
         for(final String nextAbsolutePath: blameRequest.getItems().keySet()) {
-            if(!nextAbsolutePath.startsWith(rootPath + '/')) {
-                continue; // lies in another repository
+            if(!liesInRepository(rootPath, nextAbsolutePath)) {
+                continue;
             }
             final String path = nextAbsolutePath.substring(rootPath.length() + 1, nextAbsolutePath.length());
             statusCommand = statusCommand.addPath(path);
@@ -161,6 +161,22 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
 
             return result;
         }
+    }
+
+
+    /**
+     * @return true if the path lies under the work tree root and no directory in between holds its own '.git' (as a submodule does)
+     */
+    private static boolean liesInRepository(String rootPath, String absolutePath) {
+        if(!absolutePath.startsWith(rootPath + '/')) {
+            return false; // lies in another repository
+        }
+        for(int index = absolutePath.indexOf('/', rootPath.length() + 1); index > 0; index = absolutePath.indexOf('/', index + 1)) {
+            if(new File(absolutePath.substring(0, index), ".git").exists()) {
+                return false; // lies in a nested repository
+            }
+        }
+        return true;
     }
 
 

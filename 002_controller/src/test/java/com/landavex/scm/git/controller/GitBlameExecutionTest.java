@@ -95,7 +95,10 @@ class GitBlameExecutionTest {
 		// a submodule as git makes it: its .git is a file pointing into the super repository's .git/modules
 		final File lib = new File(m_dir, "s/lib");
 		final RevCommit l2;
-		Git.init().setDirectory(lib.getParentFile()).setInitialBranch("main").call().close();
+		final RevCommit s1;
+		try (Git git = Git.init().setDirectory(lib.getParentFile()).setInitialBranch("main").call()) {
+			s1 = TestHost.commit(git, "Super", 6, "s1", "src/S.java", "s\n");
+		}
 		try (Git git = Git.init().setDirectory(lib).setGitDir(new File(m_dir, "s/.git/modules/lib")).setInitialBranch("main").call()) {
 			TestHost.commit(git, "Lib", 4, "l1", "src/L.java", "1\n2\n3\n4\n");
 			l2 = TestHost.commit(git, "Lib", 5, "l2", "src/L.java", "1\nII\n3\nIV\n");
@@ -111,17 +114,23 @@ class GitBlameExecutionTest {
 		request.add(a2, 2);
 		final ICommitRetriever retriever = ScmManager.getInstance().getCommitRetriever(ScmManager.AUTO, host);
 		assertEquals(2, retriever.getBlameInfos(host, request, host).size());
-		final Map<String, Map<Integer, BlameInfo.IEntry>> infos = blame(retriever, host, request);
+		Map<String, Map<Integer, BlameInfo.IEntry>> infos = blame(retriever, host, request);
 		assertEquals(committed(1, m1, "Dev m1"), infos.get(a1).get(1).toString());
 		assertEquals(committed(2, m2, "Dev m2"), infos.get(a2).get(2).toString());
 
-		host = new TestHost(m_dir, new String[] { ".java" }, "s/lib/src");
+		// the super repository is a source root too: the submodule's file belongs to the submodule only
+		host = new TestHost(m_dir, new String[] { ".java" }, "s/src", "s/lib/src");
 		final String l = new File(lib, "src/L.java").getCanonicalPath();
+		final String s = new File(m_dir, "s/src/S.java").getCanonicalPath();
 		request = new BlameRequest();
 		request.add(l, 2);
 		request.add(l, 4);
-		final Map<Integer, BlameInfo.IEntry> entries = blame(ScmManager.getInstance().getCommitRetriever(ScmManager.AUTO, host), host, request).get(l);
-		assertEquals(committed(2, l2, "Lib"), entries.get(2).toString());
-		assertEquals(committed(4, l2, "Lib"), entries.get(4).toString());
+		request.add(s, 1);
+		final ICommitRetriever nested = ScmManager.getInstance().getCommitRetriever(ScmManager.AUTO, host);
+		assertEquals(2, nested.getBlameInfos(host, request, host).size());
+		infos = blame(nested, host, request);
+		assertEquals(committed(2, l2, "Lib"), infos.get(l).get(2).toString());
+		assertEquals(committed(4, l2, "Lib"), infos.get(l).get(4).toString());
+		assertEquals(committed(1, s1, "Super"), infos.get(s).get(1).toString());
 	}
 }
