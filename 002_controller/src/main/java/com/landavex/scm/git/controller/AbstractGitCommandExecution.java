@@ -86,7 +86,7 @@ abstract class AbstractGitCommandExecution<T> {
         final String diffAlgorithm = repository.getConfig().getString("diff", null, "algorithm");
         if(diffAlgorithm != null) {
             try {
-                final DiffAlgorithm.SupportedAlgorithm supported = DiffAlgorithm.SupportedAlgorithm.valueOf(diffAlgorithm);
+                final DiffAlgorithm.SupportedAlgorithm supported = DiffAlgorithm.SupportedAlgorithm.valueOf(diffAlgorithm.toUpperCase()); // git writes the names in lower case
                 LOGGER.debug("Configured diff algorithm {} is supported by JGit {}", diffAlgorithm, supported);
             }
             catch(IllegalArgumentException ex) {

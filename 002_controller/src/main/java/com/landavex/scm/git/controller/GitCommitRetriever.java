@@ -73,6 +73,7 @@ final class GitCommitRetriever implements ICommitRetriever {
         assert(workerContext != null) : "Parameter 'workerContext' of method 'getBlameInfos' must not be null";
 
         final List<BlameInfo> result = new ArrayList<>();
+        request.sortLines(); // GitBlameExecution finds a requested -1 (newest commit) first in a file's lines
 
         workerContext.setNumberOfSteps(m_repositories.size());
         for(final GitRepository repo: m_repositories) {

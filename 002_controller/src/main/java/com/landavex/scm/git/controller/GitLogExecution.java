@@ -146,13 +146,14 @@ final class GitLogExecution extends AbstractGitCommandExecution<BranchCommits>
         final String diffText = new String(baos.toByteArray(), StandardCharsets.ISO_8859_1);
         int addedLines = 0;
         int removedLines = 0;
+        boolean inHunks = false; // the "---"/"+++" header lines come before the first "@@" hunk, content lines may start alike
         try (BufferedReader reader = new BufferedReader(new StringReader(diffText)))
         {
             String line;
             while ((line = reader.readLine()) != null)
             {
-                if (line.startsWith("+++") || line.startsWith("---"))
-                    continue;
+                if (!inHunks)
+                    inHunks = line.startsWith("@@");
                 else if (line.startsWith("+"))
                     addedLines++;
                 else if (line.startsWith("-"))

@@ -64,6 +64,7 @@ class GitBlameExecutionTest {
 		assertEquals(committed(4, c1, "Alice"), entries.get(4).toString());
 
 		request = new BlameRequest();
+		request.add(a, 2);
 		request.add(a, -1);
 		assertEquals(committed(-1, c4, "Alice"), blame(retriever, host, request).get(a).get(-1).toString());
 

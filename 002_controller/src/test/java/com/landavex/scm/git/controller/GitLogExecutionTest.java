@@ -36,8 +36,8 @@ class GitLogExecutionTest {
 	void createRepository() throws Exception {
 		new GitCommitRetrieverFactory();
 		try (Git git = Git.init().setDirectory(m_dir).setInitialBranch("main").call()) {
-			m_revs.add(TestHost.commit(git, "Alice", 10, "add", "src/A.java", "a\nb\n", "README.md", "r\n"));
-			m_revs.add(TestHost.commit(git, "Bob", 20, "modify", "src/A.java", "a\nB\nc\n"));
+			m_revs.add(TestHost.commit(git, "Alice", 10, "add", "src/A.java", "a\n--b\n", "README.md", "r\n"));
+			m_revs.add(TestHost.commit(git, "Bob", 20, "modify", "src/A.java", "a\n++B\nc\n")); // content lines that look like "---"/"+++" headers
 			m_revs.add(TestHost.commit(git, "Alice", 30, "add B", "src/B.java", "x\ny\nz\n"));
 			m_revs.add(TestHost.commit(git, "Alice", 40, "rename", "src/B.java", null, "src/C.java", "x\ny\nz\n"));
 			m_revs.add(TestHost.commit(git, "Alice", 50, "docs only", "README.md", "r2\n"));
@@ -71,6 +71,16 @@ class GitLogExecutionTest {
 		assertEquals(1, modified.getRemovedLines());
 		assertEquals("Bob", commits.getCommits().get(3).getAuthor());
 		assertSame(commits, host.m_stored);
+
+		// the repository's diff.algorithm, as git writes it, counts the lines: histogram gives 5/5 here, myers 4/4
+		final File histogram = new File(m_dir, "histogram");
+		try (Git git = Git.init().setDirectory(histogram).setInitialBranch("main").call()) {
+			git.getRepository().getConfig().setString("diff", null, "algorithm", "histogram");
+			TestHost.commit(git, "Carol", 1, "c1", "t.java", "a\nb\nb\na\nb\na\nc\n");
+			TestHost.commit(git, "Carol", 2, "c2", "t.java", "b\nc\nc\nb\nb\nb\nb\n");
+			git.getRepository().getConfig().save();
+		}
+		assertEquals("[MODIFIED [+5,-5] t.java]", retrieve(new TestHost(histogram, JAVA, ""), null).getCommits().get(0).getChanges().toString());
 	}
 
 	@Test
