@@ -174,7 +174,7 @@ public final class BlameInfo {
 	/** Add one entry to the blame information */
 	public void addEntry(IEntry entry) {
 		assert entry != null : "Parameter 'entry' of method 'addEntry' must not be null";
-		IEntry replaced = m_entries.put(Integer.valueOf(entry.getLine()), entry);
+		IEntry replaced = m_entries.put(entry.getLine(), entry);
 		assert replaced == null : "Entry for line " + replaced.getLine() + " already exists!";
 	}
 

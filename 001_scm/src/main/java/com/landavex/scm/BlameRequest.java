@@ -30,7 +30,7 @@ public final class BlameRequest {
 			lines = new ArrayList<>(1);
 			m_pathToLineNumbers.put(path, lines);
 		}
-		lines.add(Integer.valueOf(line));
+		lines.add(line);
 	}
 
 	/**

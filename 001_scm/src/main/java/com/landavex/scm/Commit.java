@@ -128,7 +128,7 @@ public final class Commit implements Diff.ICommit {
 		}
 		m_timeStamp = val.longValue();
 
-		((IBranchCommits) reader.getCurrentParent(IBranchCommits.class)).addCommit(this);
+		reader.getCurrentParent(IBranchCommits.class).addCommit(this);
 	}
 
 	@Override

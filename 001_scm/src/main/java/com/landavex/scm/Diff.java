@@ -131,7 +131,7 @@ public final class Diff implements IPersistable {
 		}
 		m_removedLines = removed.intValue();
 
-		((ICommit) reader.getCurrentParent(ICommit.class)).addChange(this);
+		reader.getCurrentParent(ICommit.class).addChange(this);
 	}
 
 	@Override

@@ -198,9 +198,7 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
         assert(path != null && path.length() > 0) : "Parameter 'path' of method 'getNewestCommit' must not be empty";
         assert(lastModified > 0) : "Parameter 'lastModified' of method 'getNewestCommit' must be > 0";
 
-        final RevFilter revFilter = RevFilter.NO_MERGES;
-
-        final LogCommand log = git.log().add(branch).addPath(path).setRevFilter(revFilter).setMaxCount(1);
+        final LogCommand log = git.log().add(branch).addPath(path).setRevFilter(RevFilter.NO_MERGES).setMaxCount(1);
 
         try {
             final Iterator<RevCommit> iterator = log.call().iterator();
@@ -235,7 +233,7 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
 
         final List<BlameInfo.IEntry> entries = new ArrayList<>();
         if(result == null) {
-            LOGGER.info("No blame result received for {}. Assuming \'ignored\'", path);
+            LOGGER.info("No blame result received for {}. Assuming 'ignored'", path);
             for(final int nextLine: lineNumbers) {
                 entries.add(new BlameInfo.IgnoredEntry(nextLine, lastModified));
             }
@@ -257,7 +255,7 @@ class GitBlameExecution extends AbstractGitCommandExecution<List<BlameInfo>> {
 
                 if(LOGGER.isDebugEnabled()) {
                     final String shortHash = sourceCommit.abbreviate(8).name();
-                    final String sourceCommitString = new StringBuilder(String.valueOf(Iso8601DateFormat.formatDateAndTime(new Date(timestamp))))
+                    final String sourceCommitString = new StringBuilder(Iso8601DateFormat.formatDateAndTime(new Date(timestamp)))
                         .append(" - ")
                         .append(hash)
                         .append(" (")

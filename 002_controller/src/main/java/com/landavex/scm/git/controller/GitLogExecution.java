@@ -113,8 +113,7 @@ final class GitLogExecution extends AbstractGitCommandExecution<BranchCommits>
                         final List<Diff> diffList = new ArrayList<Diff>();
                         for (DiffEntry diff : diffs)
                         {
-                            Diff aDiff = processDiffEntry(repository, diff);
-                            diffList.add(aDiff);
+                            diffList.add(processDiffEntry(repository, diff));
                         }
                         commit = new Commit(rev.getName(), rev.getAuthorIdent().getName(), rev.getShortMessage(), ts, diffList);
                     }
@@ -193,8 +192,7 @@ final class GitLogExecution extends AbstractGitCommandExecution<BranchCommits>
         if (path.equals("/dev/null"))
             return null;
         final TFile file = new TFile(m_systemRoot, m_rootDirPrefix + path).getNormalizedAbsoluteFile();
-        final String result = FileUtility.calculateRelativePath(file, m_systemRoot);
-        return result;
+        return FileUtility.calculateRelativePath(file, m_systemRoot);
     }
 
     private List<DiffEntry> computeDifference(final Repository repository, final RevCommit revision) throws IOException, GitAPIException
@@ -203,12 +201,12 @@ final class GitLogExecution extends AbstractGitCommandExecution<BranchCommits>
         assert revision != null : "Parameter 'revision' of method 'computeDifference' must not be null";
 
         final RevTree tree = revision.getTree();
-        final RevTree tree1 = revision.getParent(0).getTree();
+        final RevTree parentTree = revision.getParent(0).getTree();
         try (ObjectReader reader = repository.newObjectReader())
         {
             final CanonicalTreeParser previousTreeIter = new CanonicalTreeParser();
             final CanonicalTreeParser currentTreeIter = new CanonicalTreeParser();
-            previousTreeIter.reset(reader, tree1);
+            previousTreeIter.reset(reader, parentTree);
             currentTreeIter.reset(reader, tree);
 
             List<DiffEntry> diffs;
@@ -218,9 +216,7 @@ final class GitLogExecution extends AbstractGitCommandExecution<BranchCommits>
             }
             final RenameDetector renameDetector = new RenameDetector(repository);
             renameDetector.addAll(diffs);
-            diffs = renameDetector.compute(reader, null);
-
-            return diffs;
+            return renameDetector.compute(reader, null);
         }
     }
 }
