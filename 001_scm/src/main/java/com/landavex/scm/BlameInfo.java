@@ -64,7 +64,7 @@ public final class BlameInfo {
 		private final EntryType m_type;
 
 		public NoCommitEntry(int line, long timestamp, EntryType type) {
-			assert timestamp > 0 : "Parameter 'timestamp' of method 'UncommittedEntry' must be > 0: " + timestamp; //$NON-NLS-1$
+			assert timestamp > 0 : "Parameter 'timestamp' of method 'NoCommitEntry' must be > 0: " + timestamp; //$NON-NLS-1$
 			assert type != null : "Parameter 'type' of method 'NoCommitEntry' must not be null";
 
 			m_line = line;

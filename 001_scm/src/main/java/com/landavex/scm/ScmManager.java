@@ -151,8 +151,8 @@ public final class ScmManager {
 	 */
 	public ICommitRetriever getCommitRetriever(String scmName,
 			IScmDataAndConfigurationProvider scmDataAndConfigProvider) throws ConfigurationException, RetrieveException {
-		assert scmName != null && scmName.length() > 0 : "Parameter 'scmName' of method 'getCommitRetriver' must not be empty";
-		assert scmDataAndConfigProvider != null : "Parameter 'scmDataAndConfigProvider' of method 'getCommitRetriver' must not be null";
+		assert scmName != null && scmName.length() > 0 : "Parameter 'scmName' of method 'getCommitRetriever' must not be empty";
+		assert scmDataAndConfigProvider != null : "Parameter 'scmDataAndConfigProvider' of method 'getCommitRetriever' must not be null";
 
 		ICommitRetrieverFactory factory;
 		if (scmName.equals(AUTO)) {

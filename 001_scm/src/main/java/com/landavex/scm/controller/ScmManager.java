@@ -30,7 +30,7 @@ public final class ScmManager implements IScmManager
     @Reference(cardinality=ReferenceCardinality.MULTIPLE, policyOption=ReferencePolicyOption.GREEDY)
     public void initializeDriver(ICommitRetrieverFactory factory)
     {
-        assert factory != null : "Parameter 'factory' of method 'initializeDrivers' must not be null";
+        assert factory != null : "Parameter 'factory' of method 'initializeDriver' must not be null";
         m_scmDrivers.put(factory.getScmName(), factory);
     }
 
@@ -94,8 +94,8 @@ public final class ScmManager implements IScmManager
     public ICommitRetriever getCommitRetriever(String scmName, IScmDataAndConfigurationProvider scmDataAndConfigProvider)
             throws ConfigurationException, RetrieveException
     {
-        assert scmName != null && scmName.length() > 0 : "Parameter 'scmName' of method 'getCommitRetriver' must not be empty";
-        assert scmDataAndConfigProvider != null : "Parameter 'scmDataAndConfigProvider' of method 'getCommitRetriver' must not be null";
+        assert scmName != null && scmName.length() > 0 : "Parameter 'scmName' of method 'getCommitRetriever' must not be empty";
+        assert scmDataAndConfigProvider != null : "Parameter 'scmDataAndConfigProvider' of method 'getCommitRetriever' must not be null";
 
         ICommitRetrieverFactory factory;
         if (scmName.equals(AUTO_DETECTION))

@@ -135,7 +135,7 @@ public class BlameInfo
 
         public NoCommitEntry(int line, long timestamp, EntryType type)
         {
-            assert timestamp > 0 : "Parameter 'timestamp' of method 'UncommittedEntry' must be > 0: " + timestamp;
+            assert timestamp > 0 : "Parameter 'timestamp' of method 'NoCommitEntry' must be > 0: " + timestamp;
             assert type != null : "Parameter 'type' of method 'NoCommitEntry' must not be null";
 
             m_line = line;

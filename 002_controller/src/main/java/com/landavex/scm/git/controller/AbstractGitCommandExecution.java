@@ -29,7 +29,7 @@ abstract class AbstractGitCommandExecution<T> {
     public AbstractGitCommandExecution(
         IScmDataProvider scmDataProvider, File repositoryDir, String branchName) {
 
-        assert(scmDataProvider != null) : "Parameter 'scmDataProvider' of method 'retrieveCommits' must not be null";
+        assert(scmDataProvider != null) : "Parameter 'scmDataProvider' of method 'AbstractGitCommandExecution' must not be null";
         assert(repositoryDir != null) : "Parameter 'repositoryDir' of method 'AbstractGitCommandExecution' must not be null";
 
         m_scmDataProvider = scmDataProvider;
@@ -41,7 +41,7 @@ abstract class AbstractGitCommandExecution<T> {
     final T execute(IWorkerContext workerContext)
         throws RetrieveException, IWorkerContext.WorkerContextCancelledException {
 
-        assert(workerContext != null) : "Parameter 'workerContext' of method 'retrieveCommits' must not be null";
+        assert(workerContext != null) : "Parameter 'workerContext' of method 'execute' must not be null";
 
         if(!m_repositoryDir.isDirectory()) {
             throw new RetrieveException(m_repositoryDir.getAbsolutePath() + " is not a directory");

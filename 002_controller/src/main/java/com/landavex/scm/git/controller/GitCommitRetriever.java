@@ -69,7 +69,7 @@ final class GitCommitRetriever implements ICommitRetriever {
         throws RetrieveException, IWorkerContext.WorkerContextCancelledException {
         assert(scmDataProvider != null) : "Parameter 'scmDataProvider' of method 'getBlameInfos' must not be null";
         assert(request != null) : "Parameter 'request' of method 'getBlameInfos' must not be null";
-        assert(!request.getItems().isEmpty()) : "Parameter 'request' of method 'getBlameInfos' must not be null";
+        assert(!request.getItems().isEmpty()) : "Parameter 'request' of method 'getBlameInfos' must not be empty";
         assert(workerContext != null) : "Parameter 'workerContext' of method 'getBlameInfos' must not be null";
 
         final List<BlameInfo> result = new ArrayList<>();

@@ -138,7 +138,7 @@ public final class GitCommitRetrieverFactory implements ICommitRetrieverFactory
     private List<GitRepository> detectGitRoots(final IScmDataAndConfigurationProvider configProvider, final boolean evaluateDotGitFiles)
             throws ConfigurationException
     {
-        assert configProvider != null : "Parameter 'configProvider' of method 'detectGitRoot' must not be null";
+        assert configProvider != null : "Parameter 'configProvider' of method 'detectGitRoots' must not be null";
 
         final List<TFile> sourceRoots = configProvider.getSourceRootDirectories();
         final Set<TFile> checkedDirs = new THashSet<TFile>();
@@ -178,7 +178,7 @@ public final class GitCommitRetrieverFactory implements ICommitRetrieverFactory
 
     private List<GitRepository> getGitRoots(final IScmDataAndConfigurationProvider configProvider) throws ConfigurationException, RetrieveException
     {
-        assert configProvider != null : "Parameter 'configProvider' of method 'getGitRoot' must not be null";
+        assert configProvider != null : "Parameter 'configProvider' of method 'getGitRoots' must not be null";
 
         @SuppressWarnings("unchecked")
         List<GitRepository> repositories = configProvider.retrieveProperty(GIT_REPOS, List.class);
